@@ -1,0 +1,7 @@
+package jp.renlarix.ndk;
+
+/**
+ * Empty abstract type that declares no members or contract.
+ */
+public abstract class SnwNdkAbstractHelper {
+}
