@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.UnsupportedEncodingException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,7 +49,7 @@ public class SnwNdkAsyncByteArrayTask extends SnwNdkAsyncTaskBase {
          JSONObject obj = new JSONObject();
         try {
             obj.accumulate("statusCode", statusCode);
-            obj.accumulate("result", bytes);
+            obj.accumulate("result", bytes != null ? new JSONArray(bytes) : null);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

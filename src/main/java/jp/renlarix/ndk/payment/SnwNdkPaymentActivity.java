@@ -447,6 +447,16 @@ public class SnwNdkPaymentActivity extends SnwNdkViewActivity {
                     // Only unconsumed purchases count as pending; the unfinished list is ignored.
                     isPendingItemExists = unconsumedList != null && unconsumedList.size() > 0;
                     message = "SnwNdkPaymentActivity: pending items = " + (isPendingItemExists ? "found." : "not found.");
+                    if (paymentType == INTENT_VALUE_PAYMENT_TYPE_UNCONSUMED && isPendingItemExists) {
+                        unconsumedDataList = unconsumedList;
+                        isRecovery = true;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                restorePurchase((SnwPurchase.PurchaseData) unconsumedList.get(0));
+                            }
+                        });
+                    }
                 } else {
                     message = "SnwNdkPaymentActivity: query unconsumed item failed. errorCode = " + result.name();
                     SnwNdkLog.d(message);
