@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
  * The example: plays the game's part. It inits the SDK's values, opens a page with
  * SnwNdkViewActivity.load, lets Robolectric create the activity that load started, hands the
  * page's urls to that activity's own WebViewClient as a page would, and prints what the native
- * side received. Run: mvn -q -Pexample test [-Dpage=URL] [-Dsteps="URL URL ..."] [-DaccessToken=T]
+ * side received. Run: mvn -q -Pexample test [-Dpage=URL] [-Dsteps="URL URL ..."] [-DaccessToken=T, empty for none]
  * [-Dsettings="key=value,..."] [-DauthCode=C] [-DpaymentType=N -DtransactionId=T -DproductId=P]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +36,8 @@ public class GameExample {
     public void run() throws Exception {
         String page = System.getProperty("page", "http://127.0.0.1:8080/login");
         String steps = System.getProperty("steps", "app://login_callback?ident_code=IDENT-42&secret_key=SECRET-7");
-        NativeHost.accessToken = System.getProperty("accessToken", "token-1");
+        String accessToken = System.getProperty("accessToken", "token-1");
+        NativeHost.accessToken = accessToken.isEmpty() ? null : accessToken;
         for (String setting : System.getProperty("settings", "").split(",")) {
             if (setting.contains("=")) {
                 NativeHost.commonSettings.put(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
