@@ -27,6 +27,15 @@ public class SnwNdkProgressDialogFragment extends DialogFragment {
         getArguments().putString(KEY_MESSAGE, message);
     }
 
+    /**
+     * The views dismiss it from onDestroy too, after the state is saved; a spinner has no state
+     * to lose.
+     */
+    @Override
+    public void dismiss() {
+        dismissAllowingStateLoss();
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ProgressDialog dialog = new ProgressDialog(getActivity());
