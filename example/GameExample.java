@@ -2,9 +2,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -14,6 +11,7 @@ import jp.renlarix.ndk.SnwNdkValue;
 import jp.renlarix.ndk.payment.SnwNdkPaymentActivity;
 import jp.renlarix.ndk.webview.SnwNdkViewActivity;
 import nativehost.NativeHost;
+import support.Sdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +56,9 @@ public class GameExample {
         }
         ActivityController<SnwNdkPaymentActivity> controller = Robolectric.buildActivity(SnwNdkPaymentActivity.class, intent).setup();
         SnwNdkPaymentActivity view = controller.get();
-        WebView webView = findWebView(view.getWindow().getDecorView());
+        WebView webView = Sdk.webView(view);
         ShadowWebView shadowWebView = shadowOf(webView);
-        String loaded = settle(webView, null);
+        String loaded = settle(webView);
         System.out.println("opened " + intent.getStringExtra("url") + " -> loaded " + loaded);
 
         for (String url : steps.trim().split("\\s+")) {
@@ -69,7 +67,7 @@ public class GameExample {
             if (!handled) {
                 webView.loadUrl(url);
             }
-            loaded = settle(webView, loaded);
+            loaded = settle(webView);
             System.out.println("page -> " + url + (handled ? " (handled by the SDK)" : " (loaded)") + ", now at " + loaded);
         }
 
@@ -86,32 +84,12 @@ public class GameExample {
                 + ", authCode=" + value.getAuthCode() + ", view closed=" + view.isDestroyed());
     }
 
-    /** Lets the background work and the UI thread run, and finishes each page the WebView loads. */
-    private static String settle(WebView webView, String loaded) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String last = shadowOf(webView).getLastLoadedUrl();
-            if (last != null && !last.equals(loaded)) {
-                loaded = last;
-                shadowOf(webView).getWebViewClient().onPageFinished(webView, last);
-            }
-            Thread.sleep(20);
+    /** Lets the background work and the UI thread run; each page the WebView loads finishes. */
+    private static String settle(WebView webView) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Sdk.settle(webView);
+            Thread.sleep(25);
         }
-        return loaded;
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return shadowOf(webView).getLastLoadedUrl();
     }
 }
