@@ -450,7 +450,7 @@ public class SnwNdkPaymentActivity extends SnwNdkViewActivity {
                     if (paymentType == INTENT_VALUE_PAYMENT_TYPE_UNCONSUMED && isPendingItemExists) {
                         unconsumedDataList = unconsumedList;
                         isRecovery = true;
-                        runOnUiThread(new Runnable() {
+                        webView.post(new Runnable() {
                             @Override
                             public void run() {
                                 restorePurchase((SnwPurchase.PurchaseData) unconsumedList.get(0));
