@@ -143,6 +143,9 @@ public class SnwNdkPaymentActivity extends SnwNdkViewActivity {
         protected Void doInBackground(Void... voids) {
             // The activity is held only weakly, so it may already be gone when this runs.
             SnwNdkPaymentActivity activity = (SnwNdkPaymentActivity) contextRef.get();
+            if (activity == null) {
+                return null;
+            }
             SnwNdkLog.d("SnwNdkPaymentActivity#finishPurchaseItem transactionId : " + transactionId);
 
             int result = activity.closeTransaction(transactionId);
@@ -167,6 +170,9 @@ public class SnwNdkPaymentActivity extends SnwNdkViewActivity {
         @Override
         protected void onPostExecute(Void unused) {
             final SnwNdkPaymentActivity activity = (SnwNdkPaymentActivity) contextRef.get();
+            if (activity == null) {
+                return;
+            }
             if (activity.isPaymentFinished) {
                 SnwNdkNativeConnector connector = SnwNdkNativeConnector.getInstance();
                 String url = connector.getFirstCommonSetting(COMMON_SETTING_ITEM_COMPLETE_URL);
@@ -223,17 +229,16 @@ public class SnwNdkPaymentActivity extends SnwNdkViewActivity {
     }
 
     /**
-     * paymentType and isPaymentFinished are read from the intent again on every start, so values
-     * set by handleUrl or restorePurchase are replaced whenever the activity comes back to the
-     * foreground.
+     * paymentType and isPaymentFinished are read from the intent again on every start; without
+     * an extra, the values set by handleUrl or finishPurchase stay.
      */
     @Override
     protected void onStart() {
         super.onStart();
         Intent intent = getIntent();
-        paymentType = intent.getIntExtra(INTENT_KEY_PAYMENT_TYPE, -1);
+        paymentType = intent.getIntExtra(INTENT_KEY_PAYMENT_TYPE, paymentType);
         SnwNdkLog.d("paymentType : " + paymentType);
-        isPaymentFinished = intent.getBooleanExtra(INTENT_KEY_PAYMENT_FINISHED, false);
+        isPaymentFinished = intent.getBooleanExtra(INTENT_KEY_PAYMENT_FINISHED, isPaymentFinished);
     }
 
     /**

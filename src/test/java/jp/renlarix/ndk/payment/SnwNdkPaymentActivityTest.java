@@ -255,4 +255,16 @@ public class SnwNdkPaymentActivityTest {
         close(c);
         assertEquals("[callWebViewCloseCallback[]]", reports());
     }
+
+    @Test
+    public void coinPurchaseThroughMypageIsConsumedAfterARestart() throws Exception {
+        ActivityController<SnwNdkPaymentActivity> c = open(-1, false);
+        SnwPurchase.setNextPurchaseResult(SnwPurchase.Result.Success);
+        Sdk.navigate(c.get(), COIN_SELECT);
+        c.pause().stop().restart().resume();
+        pageFinished(c, COIN_URL);
+        assertTrue(unconsumed().isEmpty());
+        assertTrue(Sdk.navigate(c.get(), "app://coin_select_callback?cancel=1"));
+        assertTrue(c.get().isFinishing());
+    }
 }
