@@ -850,9 +850,9 @@ public class SnwNdkViewActivity extends SnwNdkActivityBase {
     protected void onDestroy() {
         dismissProgressDialog();
 
-        if (untrustedActivity != null) {
+        if (untrustedActivity == this) {
             untrustedActivity = null;
-        } else if (trustedActivity != null) {
+        } else if (trustedActivity == this) {
             trustedActivity = null;
         }
 
@@ -904,7 +904,7 @@ public class SnwNdkViewActivity extends SnwNdkActivityBase {
                 }
             } finally {
                 if (uploadUri != null) {
-                    uploadUri.onReceiveValue(null);
+                    uploadUri.onReceiveValue((results != null) ? results[0] : null);
                     uploadUri = null;
                 }
                 if (uploadUris != null) {

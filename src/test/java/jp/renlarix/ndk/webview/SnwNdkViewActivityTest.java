@@ -267,6 +267,20 @@ public class SnwNdkViewActivityTest {
     }
 
     @Test
+    public void untrustedPageOutlivingTheTrustedOneIsClosedByCloseAll() {
+        value.setAuthCode("A");
+        SnwNdkPaymentActivity trusted = open(TOP);
+        assertTrue(Sdk.navigate(trusted, OUT));
+        ActivityController<SnwNdkPaymentActivity> untrusted = Sdk.open(started(trusted));
+        ctl.pause().stop().destroy();
+        assertEquals("", host());
+        SnwNdkViewActivity.closeAll();
+        assertTrue(untrusted.get().isFinishing());
+        untrusted.pause().stop().destroy();
+        assertEquals("callWebViewCloseCallback[]", host());
+    }
+
+    @Test
     public void otherSchemesGoToOutsideBrowser() {
         SnwNdkPaymentActivity page = open(TOP);
         assertTrue(Sdk.navigate(page, "market://details?id=x"));
