@@ -193,9 +193,7 @@ public class ErrReport {
      */
     private static void sendReport(Data data) {
         Intent intent = buildReportIntent(data);
-        if (intent != null) {
-            notifyUser(data, intent);
-        }
+        notifyUser(data, intent);
         terminateApp();
         System.exit(1);
     }
@@ -464,8 +462,8 @@ public class ErrReport {
     }
 
     /**
-     * Returns null when no callback is registered or the callback throws. sendReport then skips
-     * notifyUser entirely.
+     * Returns null when no callback is registered or the callback throws. notifyUser then posts
+     * the notification without a content intent.
      */
     private static Intent buildReportIntent(Data data) {
         Intent intent = null;
@@ -667,8 +665,8 @@ public class ErrReport {
     }
 
     /**
-     * Seven entries, because appendLogText reads indexes 0 to 6. The first entry is fixed and the
-     * others are three random 8-digit hex groups.
+     * Seven entries, as many as appendLogText lists. The first entry is fixed and the others are
+     * three random 8-digit hex groups.
      */
     private static Data createFakeData(int errorCode) {
         int i;
@@ -742,9 +740,8 @@ public class ErrReport {
     public static String convertLogText(Data data) { return appendLogText(data, ""); }
 
     /**
-     * Expects at least seven details; fewer throws ArrayIndexOutOfBoundsException. The timestamp
-     * is in seconds and is multiplied to milliseconds, so 60 becomes 60000. Formatting uses the
-     * default time zone.
+     * Lists up to seven details. The timestamp is in seconds and is multiplied to milliseconds, so
+     * 60 becomes 60000. Formatting uses the default time zone.
      */
     public static String appendLogText(Data data, String logText) {
         Format format = new SimpleDateFormat("yyyy'/'MM'/'dd' 'HH':'mm':'ss");
@@ -754,13 +751,9 @@ public class ErrReport {
         logText += data.manufacturer + "\n";
         logText += data.model + "\n";
         logText += data.osVersion + "\n";
-        logText += data.errorDetails[0] + "\n";
-        logText += data.errorDetails[1] + "\n";
-        logText += data.errorDetails[2] + "\n";
-        logText += data.errorDetails[3] + "\n";
-        logText += data.errorDetails[4] + "\n";
-        logText += data.errorDetails[5] + "\n";
-        logText += data.errorDetails[6] + "\n";
+        for (int i = 0; i < data.errorCount && i < 7; i++) {
+            logText += data.errorDetails[i] + "\n";
+        }
         if (ErrUtil.isOptionEnable(ErrUtil.addErrLog)) {
             String logText2 = ErrUtil.callGetErrLogString(); // Acquire custom log
             if (logText2 == null) {

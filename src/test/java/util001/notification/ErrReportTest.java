@@ -226,6 +226,21 @@ public class ErrReportTest {
     }
 
     @Test
+    public void reportWithTwoErrorsReachesFileLogcatAndMail() throws Exception {
+        String two = entry(1, "1") + entry(3, "2") + entry(4, "d0\nd1\n");
+        deliverByInit(".ERRORDATA", two + entry(0x100, "10200"), ".FILE.LOG_FILENAME", "two.txt");
+        File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "two.txt");
+        String log = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(log, log.startsWith("ErrorCode = 1\n") && log.endsWith("\nd0\nd1\n"));
+        List<ShadowLog.LogItem> logcat = ShadowLog.getLogsForTag(app.getPackageName());
+        assertEquals(log, logcat.get(logcat.size() - 1).msg);
+
+        deliverByInit(".ERRORDATA", two + entry(0x100, "1"), ".MAIL.ADDRESS", "sec@example.test");
+        Intent mail = shadowOf(nm.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
+        assertEquals(log, mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void notificationsOffOrAppNotVisibleFollowOptions() throws Exception {
         String[] report = {".ERRORDATA", report("2"), ".WEB.ADDRESS", "https://example.test/report"};
         shadowOf(nm).setNotificationsEnabled(false);
