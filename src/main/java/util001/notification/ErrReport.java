@@ -129,8 +129,8 @@ public class ErrReport {
     }
 
     private static Context appContext;
-    private static int forcedErrorCode = 0;
-    private static boolean forced = false;
+    private static volatile int forcedErrorCode = 0;
+    private static volatile boolean forced = false;
     private static boolean started = false;
     private static boolean initialized = false;//初期化済みフラグ
     private static boolean notificationShown = false;
@@ -775,9 +775,7 @@ public class ErrReport {
      */
     public static boolean writeTextFile(File file, String text) {
         boolean result;
-        try {
-            FileOutputStream fileOutputStream;
-            fileOutputStream = new FileOutputStream(file, false);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file, false)) {
             OutputStreamWriter outputStreamWriter;
             outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
             BufferedWriter bufferedWriter;
@@ -821,7 +819,8 @@ public class ErrReport {
         if (context == null) {
             return false;
         }
-        String dir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString();
+        File documentsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        String dir = documentsDir != null ? documentsDir.toString() : null;
         if (dir == null) {
             return false;
         }
