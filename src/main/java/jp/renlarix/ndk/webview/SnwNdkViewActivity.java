@@ -58,16 +58,12 @@ public class SnwNdkViewActivity extends SnwNdkActivityBase {
     public static boolean isAuthlink = false;
     public static final String PROGRESS_DLG_TAG = "PROGRESS_DIALOG";
 
-    public static final String INTENT_KEY_FORCE_UNTRUSTED;
+    public static final String INTENT_KEY_FORCE_UNTRUSTED = "isForceUntrustedDomain";
 
     private static final String KEY_MODE = "mode";
     private static final String KEY_ACTION = "action";
 
     private static final String VALUE_BROWSER = "browser";
-
-    static {
-        INTENT_KEY_FORCE_UNTRUSTED = "isForceUntrustedDomain";
-    }
 
     public static final String COMMON_SETTING_TRUSTED_DOMAIN = "trusted_domain";
 
@@ -202,7 +198,7 @@ public class SnwNdkViewActivity extends SnwNdkActivityBase {
 
         private boolean handleUrl(WebView view, String url) {
 
-            SnwNdkNativeConnector connecter = SnwNdkNativeConnector.getInstance();
+            SnwNdkNativeConnector connector = SnwNdkNativeConnector.getInstance();
             SnwNdkValue value = SnwNdkValue.getInstance();
             if (url.startsWith("app://")) {
                 // アプリ呼び出し
@@ -214,11 +210,10 @@ public class SnwNdkViewActivity extends SnwNdkActivityBase {
                     // 認可APIキャンセル
                     if (uri.getQueryParameter("cancel") != null) {
                         // ユーザキャンセルの返却
-                        connecter.cancelAuthCode();
+                        connector.cancelAuthCode();
                         return finishWebView();
                     }
-                    final String authCode = (uri.getQueryParameter(KEY_AUTHORIZED_CODE) != null) ? uri
-                            .getQueryParameter(KEY_AUTHORIZED_CODE) : null;
+                    final String authCode = uri.getQueryParameter(KEY_AUTHORIZED_CODE);
                     if (authCode != null) {
                         SnwNdkLog.d("認可コード取得完了");
                         value.setAuthCode(authCode);
@@ -227,8 +222,7 @@ public class SnwNdkViewActivity extends SnwNdkActivityBase {
 
                             @Override
                             protected Void doInBackground(String... params) {
-                                String params0 = params[0];
-                                connecter.setAuthCode(SnwNdkViewActivity.this, params0);
+                                connector.setAuthCode(SnwNdkViewActivity.this, params[0]);
                                 return null;
                             }
 
@@ -247,16 +241,14 @@ public class SnwNdkViewActivity extends SnwNdkActivityBase {
                     if (uri.getQueryParameter("cancel") != null) {
                         // ユーザキャンセルの返却
                         SnwNdkLog.d("user canceled");
-                        connecter.callLoginCallback(getBaseContext(), isSuccess);
+                        connector.callLoginCallback(getBaseContext(), isSuccess);
                         return finishWebView();
                     }
 
-                    String identCode = (uri.getQueryParameter(KEY_IDENT_CODE) != null) ? uri
-                            .getQueryParameter(KEY_IDENT_CODE) : null;
-                    String secretKey = (uri.getQueryParameter(KEY_SECRET_KEY) != null) ? uri
-                            .getQueryParameter(KEY_SECRET_KEY) : null;
+                    String identCode = uri.getQueryParameter(KEY_IDENT_CODE);
+                    String secretKey = uri.getQueryParameter(KEY_SECRET_KEY);
                     if (identCode == null || secretKey == null) {
-                        connecter.callLoginCallback(getBaseContext(), isSuccess);
+                        connector.callLoginCallback(getBaseContext(), isSuccess);
                         return finishWebView();
                     }
                     SnwNdkLog.d("login successful. identCode=" + identCode);
@@ -266,26 +258,24 @@ public class SnwNdkViewActivity extends SnwNdkActivityBase {
                     value.setIdentCode(identCode);
                     value.setSecretKey(secretKey);
 
-                    connecter.callLoginCallback(getBaseContext(), isSuccess);
+                    connector.callLoginCallback(getBaseContext(), isSuccess);
                 } else if (url.startsWith("app://webview_close")) {
                     return finishWebView();
                 } else if (url.startsWith(APP_LOGOUT_CALLBACK)) {
                     SnwNdkValue.getInstance().removeAuthInfo();
-                    connecter.callLogoutCallback(SnwNdkViewActivity.this, true);
+                    connector.callLogoutCallback(SnwNdkViewActivity.this, true);
                     return finishWebView();
                 } else if (url.startsWith(APP_BACKUP_CALLBACK)) {
                     // WebViewスタートから認可後のURLを受け取る
                     Uri uri = Uri.parse(url);
 
-                    String identCode = (uri.getQueryParameter(KEY_IDENT_CODE) != null) ? uri
-                            .getQueryParameter(KEY_IDENT_CODE) : null;
-                    String secretKey = (uri.getQueryParameter(KEY_SECRET_KEY) != null) ? uri
-                            .getQueryParameter(KEY_SECRET_KEY) : null;
+                    String identCode = uri.getQueryParameter(KEY_IDENT_CODE);
+                    String secretKey = uri.getQueryParameter(KEY_SECRET_KEY);
                     if (identCode == null || identCode.length() == 0 || secretKey == null || secretKey.isEmpty()) {
-                        connecter.callBackupCallback(SnwNdkViewActivity.this, false);
+                        connector.callBackupCallback(SnwNdkViewActivity.this, false);
                     } else {
                         value.prepareBackup(identCode, secretKey);
-                        connecter.callBackupCallback(SnwNdkViewActivity.this, true);
+                        connector.callBackupCallback(SnwNdkViewActivity.this, true);
                     }
 
                     return finishWebView();
@@ -356,7 +346,7 @@ public class SnwNdkViewActivity extends SnwNdkActivityBase {
                         isSuccess = true;
                     }
 
-                    connecter.callInviteCallback(getBaseContext(), isSuccess, inviteId, resultCode, message);
+                    connector.callInviteCallback(getBaseContext(), isSuccess, inviteId, resultCode, message);
                     return finishWebView();
 
                 } else if (url.startsWith(APP_RETRY_CALLBACK)) {
@@ -409,9 +399,9 @@ public class SnwNdkViewActivity extends SnwNdkActivityBase {
                     return true;
                 }
 
-                String module = Uri.parse(url).getQueryParameter("redirect_url");
-                if (module != null) {
-                    view.loadUrl(module);
+                String redirectUrl = Uri.parse(url).getQueryParameter("redirect_url");
+                if (redirectUrl != null) {
+                    view.loadUrl(redirectUrl);
                 } else {
                     // 未補足のアプリコールが得られた場合はvewViewを閉じる
                     finishWebView();
@@ -574,8 +564,8 @@ public class SnwNdkViewActivity extends SnwNdkActivityBase {
 
     protected static boolean isTrustedDomain(String url) {
         // 認可コードが未設定の場合は強制的にTrusted扱いとする
-        String tmpKey = SnwNdkValue.getInstance().getAuthCode();
-        if (tmpKey == null) {
+        String authCode = SnwNdkValue.getInstance().getAuthCode();
+        if (authCode == null) {
             return true;
         }
 
