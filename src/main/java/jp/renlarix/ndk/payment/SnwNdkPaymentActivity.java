@@ -136,13 +136,13 @@ public class SnwNdkPaymentActivity extends SnwNdkViewActivity {
      */
     private static class FinishPurchaseItemTask extends AsyncTask<Void, Void, Void> {
 
-        private WeakReference contextRef;
+        private WeakReference<SnwNdkPaymentActivity> contextRef;
         private String transactionId;
 
         @Override
         protected Void doInBackground(Void... voids) {
             // The activity is held only weakly, so it may already be gone when this runs.
-            SnwNdkPaymentActivity activity = (SnwNdkPaymentActivity) contextRef.get();
+            SnwNdkPaymentActivity activity = contextRef.get();
             if (activity == null) {
                 return null;
             }
@@ -169,7 +169,7 @@ public class SnwNdkPaymentActivity extends SnwNdkViewActivity {
 
         @Override
         protected void onPostExecute(Void unused) {
-            final SnwNdkPaymentActivity activity = (SnwNdkPaymentActivity) contextRef.get();
+            final SnwNdkPaymentActivity activity = contextRef.get();
             if (activity == null) {
                 return;
             }
@@ -178,7 +178,7 @@ public class SnwNdkPaymentActivity extends SnwNdkViewActivity {
                 String url = connector.getFirstCommonSetting(COMMON_SETTING_ITEM_COMPLETE_URL);
                 if (url == null || url.isEmpty()) {
                     activity.isNotified = true;
-                    activity.onFailurePayment(999, "item confirm url is not found.");
+                    activity.onFailurePayment(STATUS_UNKNOWN, "item confirm url is not found.");
                     activity.finishWebView();
                 } else {
                     url += "?transaction_id=" + transactionId;
