@@ -93,7 +93,6 @@ public class ErrReport {
             flags |= FLAG_OVERWRITE;
             flags |= FLAG_BIGTEXT;
             flags |= FLAG_HEADSUP;
-            provided[0] = true;
             return flags;
         }
     }
@@ -487,8 +486,7 @@ public class ErrReport {
         if (packedData == null) {
             return null;
         }
-        Data data = parseData(packedData);
-        return data;
+        return parseData(packedData);
     }
 
     /**
@@ -755,19 +753,17 @@ public class ErrReport {
             logText += data.errorDetails[i] + "\n";
         }
         if (ErrUtil.isOptionEnable(ErrUtil.addErrLog)) {
-            String logText2 = ErrUtil.callGetErrLogString(); // Acquire custom log
-            if (logText2 == null) {
-                logText2 = "";
+            String customLogText = ErrUtil.callGetErrLogString(); // Acquire custom log
+            if (customLogText == null) {
+                customLogText = "";
             }
-            logText += logText2 + "\n";
+            logText += customLogText + "\n";
         }
         return logText;
     }
 
     public static boolean writeTextFile(String filename, String text) {
-        boolean result;
-        result = writeTextFile(new File(filename), text);
-        return result;
+        return writeTextFile(new File(filename), text);
     }
 
     /**
@@ -811,7 +807,6 @@ public class ErrReport {
     }
 
     public static boolean writePublicDirLogFile(String localFileName, Data data) {
-        boolean result = true;
         if (localFileName == null) {
             return false;
         }
@@ -828,12 +823,10 @@ public class ErrReport {
         if ((setupFlags & OPTION_LOGCAT) != 0) {
             Log.e(logTag, filePath);
         }
-        result = writeLogFile(filePath, data) && result;
-        return result;
+        return writeLogFile(filePath, data);
     }
 
     public static boolean writeSDCardLogFile(String fileName, Data data) {
-        boolean result = true;
         if (fileName == null) {
             return false;
         }
@@ -845,19 +838,11 @@ public class ErrReport {
         if ((setupFlags & OPTION_LOGCAT) != 0) {
             Log.e(logTag, filePath);
         }
-        result = writeLogFile(filePath, data) && result;
-        return result;
+        return writeLogFile(filePath, data);
     }
 
     public static boolean writeLogFile(String filePath, Data data) {
-        boolean result;
-        String text;
-
-        text = appendLogText(data, "");
-
-        result = writeTextFile(filePath, text);
-
-        return result;
+        return writeTextFile(filePath, appendLogText(data, ""));
     }
 
     public static void logcatNotificationData(Data data) {
@@ -1343,9 +1328,7 @@ public class ErrReport {
     private static class TitleOption extends StringOption {
         public String getDefault(boolean[] provided) {
             provided[0] = true;
-            String result = "ErrorReport";
-            provided[0] = true;
-            return result;
+            return "ErrorReport";
         }
     }
     private static TextOption textOption;
