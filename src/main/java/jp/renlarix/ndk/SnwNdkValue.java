@@ -293,7 +293,7 @@ public class SnwNdkValue {
      */
     public void executeBackup() {
         setIdentCode(this.backupIdentCode);
-        setSecretKey(this.backupSecretKey);;
+        setSecretKey(this.backupSecretKey);
     }
 
     /**

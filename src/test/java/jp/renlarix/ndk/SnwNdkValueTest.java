@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import support.Sdk;
 
-/** SnwNdkValue: app settings, kept preferences and auth values (jobs 1-3). */
+/** SnwNdkValue: app settings, kept preferences and auth values. */
 @RunWith(RobolectricTestRunner.class)
 public class SnwNdkValueTest {
     private Context game;

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: GET requests for the native side against a server on 127.0.0.1. */
+/** GET requests for the native side against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class SnwNdkAsyncTaskTest {
     private static final String BODY = "h\u00e9llo";

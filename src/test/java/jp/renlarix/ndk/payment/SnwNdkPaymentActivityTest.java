@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Payments (jobs 16-20) through SnwNdkPaymentActivity's own client, with billing and the native side stood in. */
+/** Payments through SnwNdkPaymentActivity's own client, with billing and the native side stood in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SnwNdkPaymentActivityTest.ShadowPostingWebView.class)
 public class SnwNdkPaymentActivityTest {

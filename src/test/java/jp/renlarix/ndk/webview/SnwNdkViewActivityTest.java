@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import support.Sdk;
 
-/** SnwNdkViewActivity's pages, opened by load as the game does (jobs 4-15). */
+/** SnwNdkViewActivity's pages, opened by load as the game does. */
 @RunWith(RobolectricTestRunner.class)
 public class SnwNdkViewActivityTest {
     private static final String TOP = "http://127.0.0.1:8080/top";
